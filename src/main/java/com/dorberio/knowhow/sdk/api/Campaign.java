@@ -48,7 +48,7 @@ class Campaign {
                     JSONArray eventConditionsJson = conditionJson.getJSONArray("eventConditions");
                     for (int k = 0; k < eventConditionsJson.length(); k++) {
                         EventCondition eventCondition = new EventCondition();
-                        eventCondition.setCode(eventConditionsJson.getJSONObject(k).getString("code"));
+                        eventCondition.setEventCode(eventConditionsJson.getJSONObject(k).getString("code"));
                         eventConditions.add(eventCondition);
                     }
                 } catch (JSONException ignore) {

@@ -13,7 +13,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.dorberio.knowhow.sdk.R;
-import com.dorberio.knowhow.sdk.log.Logger;
+import com.dorberio.knowhow.sdk.logging.Logger;
 import com.dorberio.knowhow.sdk.model.Customer;
 import com.dorberio.knowhow.sdk.model.FieldEntry;
 
@@ -535,8 +535,8 @@ public class Dorberio {
             if (customer.getMobile() != null) {
                 data.put("customerMobile", customer.getMobile());
             }
-            if (customer.getAttrValues() != null && customer.getAttrValues().size() != 0) {
-                data.put("customerAttrValues", customer.getAttrValues());
+            if (customer.getCustomerAttrs() != null && customer.getCustomerAttrs().size() != 0) {
+                data.put("customerAttrValues", customer.getCustomerAttrs());
             }
             // A null response means failure. Without an exception, exactly one of the two
             // callbacks fires; an exception fires only failedCallback. Both run on a pool thread.

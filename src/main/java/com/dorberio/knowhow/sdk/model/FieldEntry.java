@@ -1,0 +1,31 @@
+package com.dorberio.knowhow.sdk.model;
+
+/**
+ * One submitted field of a form page: its code and its raw JSON value.
+ */
+public class FieldEntry {
+   private final String code;
+
+   private final Object value;
+
+   public FieldEntry(String code, Object value) {
+      this.code = code;
+      this.value = value;
+   }
+
+   public String getCode() {
+      return code;
+   }
+
+   public Object getValue() {
+      return value;
+   }
+
+   @Override
+   public String toString() {
+      return "FieldEntry{" +
+            "code='" + code + '\'' +
+            ", value=" + value +
+            '}';
+   }
+}
