@@ -60,11 +60,11 @@ class Campaign {
             trigger.setConditions(triggerConditions);
             campaign.trigger = trigger;
             String backgroundColor;
-            // A missing level anywhere in widget.colorScheme.background falls back to "#FFF".
+            // A missing level anywhere in widget.colorScheme.background falls back to "#FFFFFF".
             try {
                 backgroundColor = campaignJson.getJSONObject("widget").getJSONObject("colorScheme").getString("background");
             } catch (JSONException e) {
-                backgroundColor = "#FFF";
+                backgroundColor = "#FFFFFF";
             }
             campaign.backgroundColor = backgroundColor;
             campaigns.add(campaign);

@@ -100,7 +100,7 @@ class SdkSession {
    }
 
    /**
-    * Returns "#FFF" when no campaign has this id, including when the list is empty. campaignId
+    * Returns "#FFFFFF" when no campaign has this id, including when the list is empty. campaignId
     * must not be null, since equals is called on it.
     */
    String findCampaignColor(String campaignId) {
@@ -110,7 +110,7 @@ class SdkSession {
          }
       }
 
-      return "#FFF";
+      return "#FFFFFF";
    }
 
    /**
