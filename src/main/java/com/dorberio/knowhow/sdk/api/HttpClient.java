@@ -61,6 +61,7 @@ class HttpClient {
             URL url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             // Set before the caller's headers, so a caller header with the same name replaces it.
             urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             // Set before the caller's headers here, unlike httpGet, so a caller User-Agent wins.
