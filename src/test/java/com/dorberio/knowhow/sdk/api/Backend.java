@@ -66,10 +66,15 @@ public final class Backend {
     public static Activity init() throws Exception {
         start();
         Activity activity = activity();
-        CountDownLatch done = new CountDownLatch(1);
-        Dorberio.initializeSDK(APP_ID, activity, null, v -> done.countDown(), REGION);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        init(APP_ID, activity);
         return activity;
+    }
+
+    /** Initializes the SDK for the app and waits for its callback. */
+    public static void init(String appId, Activity activity) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Dorberio.initializeSDK(appId, activity, null, v -> done.countDown(), REGION);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     /** Runs the main looper a frame at a time until the condition holds, for ten seconds at most. */

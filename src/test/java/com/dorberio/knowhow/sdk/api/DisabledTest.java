@@ -9,8 +9,6 @@ import android.app.Activity;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -20,18 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DisabledTest {
 
-    private static void init(String appId, Activity activity) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Dorberio.initializeSDK(appId, activity, null, v -> done.countDown(), Backend.REGION);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
-
     @Test
     public void switchedOffUntilTheNextEnabledTime() throws Exception {
         Backend.start();
         Dorberio.enableDebugMode();
         Activity activity = Backend.activity();
-        init("unknown-app", activity);
+        Backend.init("unknown-app", activity);
         SdkStatus status = Dorberio.apiClient.getSdkStatus();
         assertFalse(status.isEnabled());
         assertEquals("APP_NOT_FOUND", status.getDisabledReason());
@@ -44,7 +36,7 @@ public class DisabledTest {
         assertFalse(status.isEnabled());
 
         Thread.sleep(Math.max(0, status.getNextEnabledTimestamp() - System.currentTimeMillis()));
-        init(Backend.APP_ID, activity);
+        Backend.init(Backend.APP_ID, activity);
         assertTrue(status.isEnabled());
         assertNotNull(Dorberio.apiClient.getToken());
     }
