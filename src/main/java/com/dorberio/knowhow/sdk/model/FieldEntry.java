@@ -20,12 +20,4 @@ public class FieldEntry {
    public Object getValue() {
       return value;
    }
-
-   @Override
-   public String toString() {
-      return "FieldEntry{" +
-            "code='" + code + '\'' +
-            ", value=" + value +
-            '}';
-   }
 }
