@@ -46,8 +46,7 @@ public class EventTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Backend.shownDialog();
         WebView webView = dialog.findViewById(R.id.xsdk_webview);
         assertEquals("https://localhost:18943/xf/after-purchase?closeable=1", shadowOf(webView).getLastLoadedUrl());
         assertEquals(Color.WHITE, shadowOf(webView).getBackgroundColor());

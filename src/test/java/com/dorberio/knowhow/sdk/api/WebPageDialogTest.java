@@ -29,8 +29,7 @@ public class WebPageDialogTest {
 
     private static Dialog preview(Activity activity) throws InterruptedException {
         Dorberio.preview("https://localhost:18943/xf/welcome", "#1E88E5", activity);
-        Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        return Backend.shownDialog();
     }
 
     private static WebResourceRequest request(String url) {
