@@ -80,7 +80,7 @@ class HttpClient {
             out.close();
             return readResponse(urlConnection, data, interceptor);
         } catch (Exception e) {
-            Log.e("DORBERIO_SDK_LOG", e.getLocalizedMessage());
+            Log.e("DORBERIO_SDK_LOG", "[HttpClient ERROR]:Post error when request url [" + urlString + "]  error:" + e.getLocalizedMessage());
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
