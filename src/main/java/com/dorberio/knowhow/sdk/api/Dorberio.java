@@ -33,14 +33,14 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 /**
- * Static-only entry point, so every call shares apiClient and the domains. Requests run on the
+ * Static-only entry point, so every call shares sdkSession and the domains. Requests run on the
  * executor or in AsyncTasks; dialogs open on the main thread.
  */
 public class Dorberio {
 
     private static String sophonDomain = "sophon.dorberio.com";
     private static String apiDomain = "api.dorberio.com";
-    static final SdkSession apiClient = new SdkSession();
+    static final SdkSession sdkSession = new SdkSession();
     /**
      * Four threads shared by init, identify and checkOpen; further requests queue until a thread
      * is free.
@@ -122,16 +122,16 @@ public class Dorberio {
             // the cached value or a generated UUID.
             if (!isBlank(clientId)) {
                 Log.i("DORBERIO_SDK_LOG", "[SDK INIT]: received clientId not empty, cache it: " + clientId);
-                apiClient.setClientId(clientId);
+                sdkSession.setClientId(clientId);
             }
             // 生成并缓存clientId
-            if (isBlank(apiClient.getClientId())) {
+            if (isBlank(sdkSession.getClientId())) {
                 String clientId_ = UUID.randomUUID().toString();
                 Log.i("DORBERIO_SDK_LOG", "[SDK INIT]: The clientId in the cache is empty, generate and cache: " + clientId_);
-                apiClient.setClientId(clientId_);
+                sdkSession.setClientId(clientId_);
             }
-            apiClient.setPkgName(context.getPackageName());
-            apiClient.setAppId(appId);
+            sdkSession.setPkgName(context.getPackageName());
+            sdkSession.setAppId(appId);
             // 读取 meta-data 中的 SDK 版本号，缓存
             String appVersion;
             try {
@@ -144,7 +144,7 @@ public class Dorberio {
                 // outer catch and stop init.
                 appVersion = "v3.4.3";
             }
-            apiClient.setSdkVersion(appVersion);
+            sdkSession.setSdkVersion(appVersion);
             // Must run before submitInit, because requestInit builds its URL from sophonDomain.
             applyDomains(context, option);
             submitInit(completionCallback);
@@ -162,7 +162,7 @@ public class Dorberio {
         try {
             if (!isBlank(clientId)) {
                 Logger.log("[SDK SET_CLIENT_ID]: received clientId not empty, cache it" + clientId);
-                apiClient.setClientId(clientId);
+                sdkSession.setClientId(clientId);
             } else {
                 Log.e("DORBERIO_SDK_LOG", "[SDK SET_CLIENT_ID]: clientID is empty.");
             }
@@ -177,7 +177,7 @@ public class Dorberio {
             // and ignored, and the previous timeout stays.
             if (timeout > 0 && timeout <= 5 * 60 * 1000) {
                 Logger.log("[SDK SET_CHECK_OPEN_TIME_OUT]: Timeout set to " + timeout + " ms");
-                apiClient.setCheckOpenTimeout(timeout);
+                sdkSession.setCheckOpenTimeout(timeout);
             } else {
                 Log.e("DORBERIO_SDK_LOG", "[SDK SET_CHECK_OPEN_TIME_OUT]: " + "Invalid timeout value: " + timeout + ". " + "Must be > 0 && <= 5 * 60 * 1000");
                 return ;
@@ -195,14 +195,14 @@ public class Dorberio {
     }
 
     public static boolean isDebugMode() {
-        return apiClient.isInitialized();
+        return sdkSession.isInitialized();
     }
 
     /**
      * Sets the same flag that isDebugMode reads.
      */
     public static void enableDebugMode() {
-        apiClient.markInitialized();
+        sdkSession.markInitialized();
     }
 
     /**
@@ -251,7 +251,7 @@ public class Dorberio {
         // Init is gated by one of two timestamps. When the SDK is enabled, now must be strictly
         // after the "init" nct (now 1000 with nct 1000 is refused). When it is disabled, now must
         // be at or after getNextEnabledTimestamp() (now 1000 with next 1000 is allowed).
-        SdkStatus sdkStatus = apiClient.getSdkStatus();
+        SdkStatus sdkStatus = sdkSession.getSdkStatus();
         long openTimestamp = System.currentTimeMillis();
         if (sdkStatus.isEnabled()) {
             return openTimestamp > apiConfigs.get("init").getNct();
@@ -297,7 +297,7 @@ public class Dorberio {
         try {
             // A timeout does not cancel the future, so the request keeps running and occupies a
             // pool thread.
-            JSONObject result = fetchFuture.get(apiClient.getCheckOpenTimeout(), TimeUnit.MILLISECONDS);
+            JSONObject result = fetchFuture.get(sdkSession.getCheckOpenTimeout(), TimeUnit.MILLISECONDS);
             if (result == null) {
                 return false;
             }
@@ -327,7 +327,7 @@ public class Dorberio {
         if (formUrl.length() == 0) {
             return;
         }
-        final String SDK_VERSION = apiClient.getSdkVersion();
+        final String SDK_VERSION = sdkSession.getSdkVersion();
         Log.d("DORBERIO_SDK_LOG", "Dorberio SDK version: " + SDK_VERSION);
         // Preview dialogs get mode=preview and no listeners. They are not stored in currentDialog,
         // so they never block an event dialog.
@@ -356,7 +356,7 @@ public class Dorberio {
             return;
         }
         url = appendQuery(url, "closeable=1");
-        String backgroundColor = apiClient.findCampaignColor(campaignId);
+        String backgroundColor = sdkSession.findCampaignColor(campaignId);
         // 在打开弹框前触发 onBeforeOpen 回调
         if (beforeOpenListener != null) {
             beforeOpenListener.onBeforeOpen(campaignId, getCustomerUid(), extra);
@@ -398,7 +398,7 @@ public class Dorberio {
         headers.put("x-referer", "android page");
         headers.put("x-req-mode", "a");
         // For example, an SDK version "v3.4.3" gives "a/v3.4.3".
-        headers.put("x-sdk-ver", "a/" + apiClient.getSdkVersion());
+        headers.put("x-sdk-ver", "a/" + sdkSession.getSdkVersion());
         if (token != null) {
             headers.put("Authorization", token);
         }
@@ -413,7 +413,7 @@ public class Dorberio {
         // campaignId is always put. customerUid, eventCode and extraAttrs are added only when
         // non-empty. The key builders read campaignId, customerUid and eventCode from this map.
         Map<String, Object> data = new HashMap<>();
-        data.put("clientId", apiClient.getClientId());
+        data.put("clientId", sdkSession.getClientId());
         data.put("campaignId", campaignId);
         if (!isBlank(customerUid)) {
             data.put("customerUid", customerUid);
@@ -458,7 +458,7 @@ public class Dorberio {
     // 线程安全的获取token
     private static synchronized String getToken() {
         try {
-            return apiClient.getToken();
+            return sdkSession.getToken();
         } catch (Exception e) {
             Log.w("DORBERIO_SDK_LOG", "Failed in synchronized get token:" + e.getLocalizedMessage());
         }
@@ -470,7 +470,7 @@ public class Dorberio {
      */
     static synchronized Customer getCustomer() {
         try {
-            return apiClient.getCustomer();
+            return sdkSession.getCustomer();
         } catch (Exception e) {
             Log.w("DORBERIO_SDK_LOG", "Failed in synchronized get customer:" + e.getLocalizedMessage());
         }
@@ -478,7 +478,7 @@ public class Dorberio {
     }
 
     public static String getPkgName() {
-        return apiClient.getPkgName();
+        return sdkSession.getPkgName();
     }
 
     /**
@@ -508,7 +508,7 @@ public class Dorberio {
 
     private static JSONObject checkOpenRequest(final String campaignId, final String customerUid) throws Exception {
         String url = String.format("https://%s/sdk/v2/", apiDomain);
-        url += apiClient.getAppId();
+        url += sdkSession.getAppId();
         url += "/check/open";
         Map<String, String> headers = buildHeaders(getToken());
         Map<String, Object> data = buildRequestBody(campaignId, customerUid, null, null);
@@ -520,11 +520,11 @@ public class Dorberio {
                                         final Consumer failedCallback) {
         try {
             String url = String.format("https://%s/api/sdk/v2/", sophonDomain);
-            url += apiClient.getAppId();
+            url += sdkSession.getAppId();
             url += "/identify";
             Map<String, String> headers = buildHeaders(getToken());
             Map<String, Object> data = new HashMap<>();
-            data.put("clientId", apiClient.getClientId());
+            data.put("clientId", sdkSession.getClientId());
             data.put("customerUid", customer.getUid());
             if (customer.getName() != null) {
                 data.put("customerName", customer.getName());
@@ -559,9 +559,9 @@ public class Dorberio {
     private static void requestInit(final Consumer completionCallback) {
         try {
             String url = String.format("https://%s/api/sdk/v2/", sophonDomain);
-            url += apiClient.getAppId();
-            url += "?client_id=" + apiClient.getClientId();
-            url += "&cua=" + apiClient.getCampaignsUpdatedAt();
+            url += sdkSession.getAppId();
+            url += "?client_id=" + sdkSession.getClientId();
+            url += "&cua=" + sdkSession.getCampaignsUpdatedAt();
             Map<String, String> headers = buildHeaders(getToken());
             HttpClient.httpGet(url, headers, InitInterceptor.INSTANCE);
             if (completionCallback != null) {
@@ -590,7 +590,7 @@ public class Dorberio {
         // iteration runs outside it.
         synchronized (Dorberio.class) {
             try {
-                campaigns = apiClient.getCampaigns();
+                campaigns = sdkSession.getCampaigns();
             } catch (Exception e) {
                 Log.w("DORBERIO_SDK_LOG", "Failed in synchronized get campaigns:" + e.getLocalizedMessage());
                 campaigns = new ArrayList<>();
@@ -685,7 +685,7 @@ public class Dorberio {
                 if (customer != null) {
                     Dorberio.identify(customer);
                 }
-                String url = Dorberio.getApiBaseUrl() + Dorberio.apiClient.getAppId() + "/distribute";
+                String url = Dorberio.getApiBaseUrl() + Dorberio.sdkSession.getAppId() + "/distribute";
                 Map<String, String> headers = Dorberio.buildHeaders(Dorberio.getToken());
                 // The uid comes from the customer passed to open, not the cached customer.
                 Map<String, Object> data = Dorberio.buildRequestBody(campaignId, customer == null ? null : customer.getUid(), null, customerAttrValues);
@@ -743,7 +743,7 @@ public class Dorberio {
 
         @Override
         protected EventCampaign doInBackground(Object[] voids) {
-            String url = Dorberio.getApiBaseUrl() + Dorberio.apiClient.getAppId() + "/check/distribute";
+            String url = Dorberio.getApiBaseUrl() + Dorberio.sdkSession.getAppId() + "/check/distribute";
             try {
                 // 遍历所有可以被触发的问卷
                 List<EventCampaign> eventCampaigns = Dorberio.getEventCampaigns(eventCode);

@@ -116,7 +116,7 @@ class HttpClient {
         // The SDK tag is appended to the system http.agent value: "<agent> XM_ANDROID_SDK/"
         // followed by the SDK version.
         String ua = System.getProperty("http.agent");
-        ua = ua + " " + String.format("XM_ANDROID_SDK/%s", Dorberio.apiClient.getSdkVersion());
+        ua = ua + " " + String.format("XM_ANDROID_SDK/%s", Dorberio.sdkSession.getSdkVersion());
         connection.setRequestProperty("User-Agent", ua);
     }
 

@@ -29,7 +29,7 @@ abstract class HttpInterceptor {
             // A token value of "ok" leaves the stored token as it is; any other string replaces
             // it.
             if (!"ok".equals(newToken)) {
-                Dorberio.apiClient.setToken(newToken);
+                Dorberio.sdkSession.setToken(newToken);
             }
         } catch (JSONException ignore) {
         }
@@ -52,7 +52,7 @@ abstract class HttpInterceptor {
      * Requires an enabled SDK and a non-null token, then applies the per-key nct rule.
      */
     public boolean canRequest(Map<String, Object> body) {
-        SdkSession sdkSession = Dorberio.apiClient;
+        SdkSession sdkSession = Dorberio.sdkSession;
         SdkStatus sdkStatus = sdkSession.getSdkStatus();
         if (!sdkStatus.isEnabled()) {
             Logger.log("[SDK HttpInterceptor shouldNotRequest for " + getApiName() + "]: Sdk disabled by: " + sdkStatus.getDisabledReason());
@@ -85,19 +85,19 @@ abstract class HttpInterceptor {
                 try {
                     // 1 enables the SDK; any other integer disables it.
                     boolean enable = ssJson.getInt("e") == 1;
-                    Dorberio.apiClient.setSdkEnabled(enable);
+                    Dorberio.sdkSession.setSdkEnabled(enable);
                 } catch (JSONException ignore) {
                 }
                 try {
                     // Catches Exception, not JSONException, so a non-numeric "t"
                     // (NumberFormatException) is also ignored.
                     long nextEnableTime = Long.parseLong(ssJson.getString("t"));
-                    Dorberio.apiClient.setNextEnabledTime(nextEnableTime);
+                    Dorberio.sdkSession.setNextEnabledTime(nextEnableTime);
                 } catch (Exception ignore) {
                 }
                 try {
                     String disableReason = ssJson.getString("c");
-                    Dorberio.apiClient.setDisabledReason(disableReason);
+                    Dorberio.sdkSession.setDisabledReason(disableReason);
                 } catch (JSONException ignore) {
                 }
                 logSystemMessages(responseJson);

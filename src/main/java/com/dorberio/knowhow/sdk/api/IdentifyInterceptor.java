@@ -29,7 +29,7 @@ class IdentifyInterceptor extends HttpInterceptor {
 
     @Override
     protected void onResponse(JSONObject response, Map<String, Object> body) {
-        Dorberio.apiClient.setCustomer(customer);
+        Dorberio.sdkSession.setCustomer(customer);
         Logger.log("Identify: requestBody is: " + body);
         // Set only after a successful response, so a failed identify never suppresses the next
         // one.

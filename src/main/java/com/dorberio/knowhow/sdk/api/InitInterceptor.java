@@ -29,7 +29,7 @@ class InitInterceptor extends HttpInterceptor {
      */
     @Override
     public boolean canRequest(Map<String, Object> body) {
-        SdkStatus sdkStatus = Dorberio.apiClient.getSdkStatus();
+        SdkStatus sdkStatus = Dorberio.sdkSession.getSdkStatus();
         long now = System.currentTimeMillis();
         if (sdkStatus.isEnabled()) {
             return shouldRequest(body);
@@ -42,7 +42,7 @@ class InitInterceptor extends HttpInterceptor {
 
     @Override
     protected void onResponse(final JSONObject response, final Map<String, Object> body) {
-        SdkSession sdkSession = Dorberio.apiClient;
+        SdkSession sdkSession = Dorberio.sdkSession;
         // Runs before any parsing, so it applies even when the fields below are missing.
         sdkSession.resetSdkStatus();
         try {
@@ -55,7 +55,7 @@ class InitInterceptor extends HttpInterceptor {
             sdkSession.setCampaignsUpdatedAt(response.getString("cua"));
         } catch (JSONException ignore) {
         }
-        Log.i("DORBERIO_SDK_LOG", "[SDK INIT]: Dorberio SDK初始化成功，版本是: " + Dorberio.apiClient.getSdkVersion());
+        Log.i("DORBERIO_SDK_LOG", "[SDK INIT]: Dorberio SDK初始化成功，版本是: " + Dorberio.sdkSession.getSdkVersion());
     }
 
 }

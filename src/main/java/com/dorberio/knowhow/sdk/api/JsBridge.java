@@ -135,7 +135,7 @@ class JsBridge {
                     fieldsEntries.add(new FieldEntry(code, value));
                 }
                 Dorberio.pageCompleteListener.onPageComplete(
-                        Dorberio.apiClient.getCampaignToken(campaignToken),
+                        Dorberio.sdkSession.getCampaignToken(campaignToken),
                         Dorberio.getCustomerUid(),
                         fieldsEntries
                 );
@@ -147,7 +147,7 @@ class JsBridge {
                 JSONObject dataJson = jsonObject.getJSONObject("data");
                 String campaignToken = dataJson.getString("campaignToken");
                 Dorberio.completeListener.onComplete(
-                        Dorberio.apiClient.getCampaignToken(campaignToken),
+                        Dorberio.sdkSession.getCampaignToken(campaignToken),
                         Dorberio.getCustomerUid()
                 );
             }

@@ -168,7 +168,7 @@ class WebPageDialog extends Dialog {
       WebSettings webSetting = webView.getSettings();
       String ua = webSetting.getUserAgentString();
       // Appends " XM_ANDROID_SDK/<sdk version>" to the default user agent.
-      webSetting.setUserAgentString(ua + " " + String.format("XM_ANDROID_SDK/%s", Dorberio.apiClient.getSdkVersion()));
+      webSetting.setUserAgentString(ua + " " + String.format("XM_ANDROID_SDK/%s", Dorberio.sdkSession.getSdkVersion()));
 
       webSetting.setJavaScriptEnabled(true);
       webSetting.setUseWideViewPort(true);

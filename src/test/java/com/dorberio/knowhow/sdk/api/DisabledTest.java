@@ -24,7 +24,7 @@ public class DisabledTest {
         Dorberio.enableDebugMode();
         Activity activity = Backend.activity();
         Backend.init("unknown-app", activity);
-        SdkStatus status = Dorberio.apiClient.getSdkStatus();
+        SdkStatus status = Dorberio.sdkSession.getSdkStatus();
         assertFalse(status.isEnabled());
         assertEquals("APP_NOT_FOUND", status.getDisabledReason());
         assertFalse(Dorberio.checkOpen("welcome", null));
@@ -38,7 +38,7 @@ public class DisabledTest {
         Thread.sleep(Math.max(0, status.getNextEnabledTimestamp() - System.currentTimeMillis()));
         Backend.init(Backend.APP_ID, activity);
         assertTrue(status.isEnabled());
-        assertNotNull(Dorberio.apiClient.getToken());
+        assertNotNull(Dorberio.sdkSession.getToken());
     }
 
     @Test

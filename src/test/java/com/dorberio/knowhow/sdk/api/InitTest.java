@@ -26,12 +26,12 @@ public class InitTest {
         AtomicBoolean called = new AtomicBoolean();
         Dorberio.initializeSDK(Backend.APP_ID, activity.getApplicationContext(), null, v -> called.set(true), Backend.REGION);
         assertFalse(called.get());
-        assertNull(Dorberio.apiClient.getAppId());
+        assertNull(Dorberio.sdkSession.getAppId());
 
         CountDownLatch done = new CountDownLatch(1);
         Dorberio.initializeSDK(Backend.APP_ID, activity, "client-1", v -> done.countDown(), Backend.REGION);
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        SdkSession session = Dorberio.apiClient;
+        SdkSession session = Dorberio.sdkSession;
         assertNotNull(session.getToken());
         assertEquals("client-1", session.getClientId());
         assertEquals(Backend.APP_ID, session.getAppId());
