@@ -10,8 +10,8 @@ import android.support.annotation.NonNull;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -67,19 +67,19 @@ class JsBridge {
                 mainHandler.post(() -> {
                     FrameLayout webViewLayout = dialog.findViewById(R.id.webViewLayout);
                     assert webViewLayout != null;
-                    ViewGroup.LayoutParams layoutParams2 = webViewLayout.getLayoutParams();
+                    ViewGroup.LayoutParams webViewLayoutParams = webViewLayout.getLayoutParams();
                     // The outer layout fills the dialog, so only the WebView height limits what is
                     // visible.
-                    layoutParams2.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    webViewLayout.setLayoutParams(layoutParams2);
+                    webViewLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    webViewLayout.setLayoutParams(webViewLayoutParams);
                     WebView webView = dialog.findViewById(R.id.xsdk_webview);
                     assert webView != null;
                     ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
                     Context context = dialog.getContext();
                     DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-                    int webViewHeightReal = (int) android.util.TypedValue.applyDimension(
+                    int webViewHeightReal = (int) TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP,
-                            (float) webViewHeight,
+                            webViewHeight,
                             displayMetrics
                     );
                     int navigationBarHeight = 0;
@@ -88,12 +88,11 @@ class JsBridge {
                     ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
                     boolean hasNavigationBar = false;
                     // A nav bar counts as present when a decor child's resource entry name is
-                    // "navigationBarBackground". Children with id -1 are skipped because
+                    // "navigationBarBackground". Children with View.NO_ID are skipped because
                     // getResourceEntryName cannot resolve them.
                     for (int i = 0; i < decorView.getChildCount(); i++) {
-                        decorView.getChildAt(i).getContext().getPackageName();
                         int id = decorView.getChildAt(i).getId();
-                        if (id != -1 && "navigationBarBackground".equals(activity.getResources().getResourceEntryName(decorView.getChildAt(i).getId()))) {
+                        if (id != View.NO_ID && "navigationBarBackground".equals(activity.getResources().getResourceEntryName(id))) {
                             hasNavigationBar = true;
                             break;
                         }
@@ -109,14 +108,12 @@ class JsBridge {
                         }
                     }
                     int screenHeight = displayMetrics.heightPixels;
-                    int margin = (int) android.util.TypedValue.applyDimension(
+                    int margin = (int) TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP,
                             100.0F,
                             displayMetrics
                     );
                     int heightReal = screenHeight + navigationBarHeight - margin;
-                    Window window = dialog.getWindow();
-                    assert window != null;
                     layoutParams.height = Math.min(webViewHeightReal, heightReal);
                     webView.setLayoutParams(layoutParams);
                 });
