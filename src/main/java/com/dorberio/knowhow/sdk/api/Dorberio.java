@@ -126,9 +126,9 @@ public class Dorberio {
             }
             // 生成并缓存clientId
             if (isBlank(sdkSession.getClientId())) {
-                String clientId_ = UUID.randomUUID().toString();
-                Log.i("DORBERIO_SDK_LOG", "[SDK INIT]: The clientId in the cache is empty, generate and cache: " + clientId_);
-                sdkSession.setClientId(clientId_);
+                String generatedClientId = UUID.randomUUID().toString();
+                Log.i("DORBERIO_SDK_LOG", "[SDK INIT]: The clientId in the cache is empty, generate and cache: " + generatedClientId);
+                sdkSession.setClientId(generatedClientId);
             }
             sdkSession.setPkgName(context.getPackageName());
             sdkSession.setAppId(appId);
@@ -180,7 +180,6 @@ public class Dorberio {
                 sdkSession.setCheckOpenTimeout(timeout);
             } else {
                 Log.e("DORBERIO_SDK_LOG", "[SDK SET_CHECK_OPEN_TIME_OUT]: " + "Invalid timeout value: " + timeout + ". " + "Must be > 0 && <= 5 * 60 * 1000");
-                return ;
             }
         } catch (Exception e) {
             Log.e("DORBERIO_SDK_LOG", "[SDK SET_CHECK_OPEN_TIME_OUT]:Failed to set timeout. Timeout value: " + timeout + ". Error: " + e.getLocalizedMessage());
@@ -252,12 +251,12 @@ public class Dorberio {
         // after the "init" nct (now 1000 with nct 1000 is refused). When it is disabled, now must
         // be at or after getNextEnabledTimestamp() (now 1000 with next 1000 is allowed).
         SdkStatus sdkStatus = sdkSession.getSdkStatus();
-        long openTimestamp = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (sdkStatus.isEnabled()) {
-            return openTimestamp > apiConfigs.get("init").getNct();
+            return now > apiConfigs.get("init").getNct();
         } else {
             Log.w("DORBERIO_SDK_LOG", "[SDK INIT]: sdk is not enabled,reason is: " + sdkStatus.getDisabledReason());
-            return openTimestamp >= sdkStatus.getNextEnabledTimestamp();
+            return now >= sdkStatus.getNextEnabledTimestamp();
         }
     }
 
@@ -327,8 +326,7 @@ public class Dorberio {
         if (formUrl.length() == 0) {
             return;
         }
-        final String SDK_VERSION = sdkSession.getSdkVersion();
-        Log.d("DORBERIO_SDK_LOG", "Dorberio SDK version: " + SDK_VERSION);
+        Log.d("DORBERIO_SDK_LOG", "Dorberio SDK version: " + sdkSession.getSdkVersion());
         // Preview dialogs get mode=preview and no listeners. They are not stored in currentDialog,
         // so they never block an event dialog.
         formUrl = appendQuery(formUrl, "mode=preview&closeable=1");
@@ -680,7 +678,7 @@ public class Dorberio {
         }
 
         @Override
-        protected JSONObject doInBackground(Object[] voids) {
+        protected JSONObject doInBackground(Object[] params) {
             try {
                 if (customer != null) {
                     Dorberio.identify(customer);
@@ -689,8 +687,7 @@ public class Dorberio {
                 Map<String, String> headers = Dorberio.buildHeaders(Dorberio.getToken());
                 // The uid comes from the customer passed to open, not the cached customer.
                 Map<String, Object> data = Dorberio.buildRequestBody(campaignId, customer == null ? null : customer.getUid(), null, customerAttrValues);
-                JSONObject jsonObject = HttpClient.httpPost(url, data, headers, DistributeInterceptor.INSTANCE);
-                return jsonObject;
+                return HttpClient.httpPost(url, data, headers, DistributeInterceptor.INSTANCE);
             } catch (Throwable rex) {
                 Log.e("DORBERIO_SDK_LOG", "[SDK OPEN]: OpenTask error by:" + rex.getLocalizedMessage());
             }
@@ -742,7 +739,7 @@ public class Dorberio {
         }
 
         @Override
-        protected EventCampaign doInBackground(Object[] voids) {
+        protected EventCampaign doInBackground(Object[] params) {
             String url = Dorberio.getApiBaseUrl() + Dorberio.sdkSession.getAppId() + "/check/distribute";
             try {
                 // 遍历所有可以被触发的问卷
