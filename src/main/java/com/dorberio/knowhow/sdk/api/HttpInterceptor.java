@@ -132,11 +132,11 @@ abstract class HttpInterceptor {
      */
     protected boolean shouldRequest(Map<String, Object> body) {
         NctIdentity nctIdentity = Dorberio.getApiConfig(getApiName());
-        String currentIdentity = buildKey(body);
+        String currentKey = buildKey(body);
 
         boolean shouldRequest;
         // buildKey must not return null here, or equals throws.
-        if (currentIdentity.equals(nctIdentity.getKey())) {
+        if (currentKey.equals(nctIdentity.getKey())) {
             if (System.currentTimeMillis() < nctIdentity.getNct()) {
                 shouldRequest = false;
             } else {

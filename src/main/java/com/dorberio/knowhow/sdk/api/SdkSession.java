@@ -152,8 +152,8 @@ class SdkSession {
       sdkStatus.setEnabled(status);
    }
 
-   void setNextEnabledTime(long nextEnabledTimeInMIn) {
-      sdkStatus.setNextEnabledTimestamp(nextEnabledTimeInMIn);
+   void setNextEnabledTime(long nextEnabledTime) {
+      sdkStatus.setNextEnabledTimestamp(nextEnabledTime);
    }
 
    void setDisabledReason(String disabledReason) {
