@@ -87,12 +87,12 @@ class WebPageDialog extends Dialog {
     * fields stay null and release skips the removal.
     */
    private void attachScrollListener() {
-      FrameLayout decorView = findViewById(Window.ID_ANDROID_CONTENT);
-      if (decorView == null || decorView.getChildCount() == 0) {
+      FrameLayout contentView = findViewById(Window.ID_ANDROID_CONTENT);
+      if (contentView == null || contentView.getChildCount() == 0) {
          return;
       }
 
-      View v = decorView.getChildAt(0);
+      View v = contentView.getChildAt(0);
       if (!(v instanceof ScrollView)) {
          return;
       }
@@ -158,7 +158,7 @@ class WebPageDialog extends Dialog {
          return;
       }
 
-      DialogWebViewClient webViewClient = new DialogWebViewClient(WebPageDialog.this, context);
+      DialogWebViewClient webViewClient = new DialogWebViewClient(this, context);
       webView.setWebViewClient(webViewClient);
 
       //set background color
@@ -176,7 +176,7 @@ class WebPageDialog extends Dialog {
 
       // Page scripts reach the bridge as the global XSDK object, which needs the JavaScript
       // setting above.
-      webView.addJavascriptInterface(new JsBridge(WebPageDialog.this, context), "XSDK");
+      webView.addJavascriptInterface(new JsBridge(this, context), "XSDK");
 
       webView.loadUrl(showUrl);
 
