@@ -22,9 +22,9 @@ class Campaign {
      */
     static List<Campaign> parseCampaigns(JSONObject responseJson) throws JSONException {
         final List<Campaign> campaigns = new ArrayList<>();
-        JSONArray campaignJsonArrays = responseJson.getJSONArray("campaigns");
-        for (int i = 0; i < campaignJsonArrays.length(); i++) {
-            JSONObject campaignJson = campaignJsonArrays.getJSONObject(i);
+        JSONArray campaignsJson = responseJson.getJSONArray("campaigns");
+        for (int i = 0; i < campaignsJson.length(); i++) {
+            JSONObject campaignJson = campaignsJson.getJSONObject(i);
             Campaign campaign = new Campaign();
             campaign.campaignId = campaignJson.getString("id");
             campaign.campaignToken = campaignJson.getString("token");
